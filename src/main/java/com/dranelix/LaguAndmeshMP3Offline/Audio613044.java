@@ -302,7 +302,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // When the manager is idle, the playlist is either loaded from storage or built from
         // resources. When it is busy, the result arrives later through PlaylistManagerReceiver.
-        if (!Audio613044_PlaylistManager.isRunning(this)) {
+        if (!Audio613044_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -602,8 +602,8 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int i) {
                         showingTrackInfo = false;
@@ -613,7 +613,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -770,6 +770,33 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Playback of the row: groups 14-18 act on the track the service is on
+            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            boolean playing = isCurrent && audioService.isPlaying();
+            boolean paused = isCurrent && audioService.isPaused();
+            menu.add(paused ? 15 : 14, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+            if (playing) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (playing || paused) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+            }
+
+            // Downloads of the row: groups 11-13 and 19, for a remote file
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.complete) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -894,7 +921,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio613044_PlaylistManager.getPrefix());
+                                Audio613044_PlaylistManager.getActionPrefix());
 
                         if (selectedItemTitle != null && !selectedItemTitle.isEmpty()) {
                             playIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.TITLE", selectedItemTitle);
@@ -941,7 +968,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(selectedItem.uri);
+                            this.audioCacheService.downloadDefault(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dranelix.LaguAndmeshMP3Offline.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -1036,14 +1063,14 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         }
 
                         erased = true;
                     } else {
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                             erased = true;
                         }
                     }
@@ -1063,7 +1090,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(selectedItem.uri);
+                            this.audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dranelix.LaguAndmeshMP3Offline.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -1290,6 +1317,11 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             this.bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent cacheBindIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            this.bindService(cacheBindIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop. A null field means the
         // receiver is not registered.
         if (audioServiceReceiver == null) {
@@ -1379,7 +1411,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved whenever the activity stops, unless the manager is
         // already saving.
-        if (this.playlistExpandable && !Audio613044_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio613044_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1394,6 +1426,11 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister broadcast receivers
@@ -1429,11 +1466,11 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistManagerStatus currentStatus = Audio613044_PlaylistManager.getStatus(this);
+            PlaylistStatus currentStatus = Audio613044_PlaylistManager.getStoredStatus(this);
 
-            if (currentStatus == PlaylistManagerStatus.EXPANDED) {
+            if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (currentStatus == PlaylistManagerStatus.SAVED) {
+            } else if (currentStatus == PlaylistStatus.SAVED) {
                 startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -1473,7 +1510,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
         builder.ownerClassName = this.getClass().getName();
 
-        Audio613044_PlaylistManager.setPlaylist(builder.build());
+        Audio613044_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dranelix.LaguAndmeshMP3Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio613044_track_files);
         intent.putExtra("com.dranelix.LaguAndmeshMP3Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio613044_track_titles);
@@ -1582,8 +1619,8 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                                         && item.uri != null && currentItem.uri != null)
                                         && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 
-                        if (this.activity.audioCacheService.isCached(uri)) {
-                            CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
+                        if (this.activity.audioCacheService.isFileAvailable(uri)) {
+                            CacheItem ci = this.activity.audioCacheService.getItem(uri);
 
                             // An entry marked complete whose file is missing or unreadable is
                             // marked incomplete, so it is no longer treated as playable offline.
@@ -1592,7 +1629,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                                 boolean storageOkay = cacheOnExternalStorage && this.activity.isCachedFileAvailable(ci.filePath);
 
                                 if (!storageOkay) {
-                                    this.activity.audioCacheService.setComplete(uri, false);
+                                    this.activity.audioCacheService.setItemKeep(uri, false);
                                     needAdapterRefresh = true;
                                 }
                             } else {
@@ -1601,9 +1638,9 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                                     boolean storageOkay = cacheOnExternalStorage && this.activity.isCachedFileAvailable(ci.filePath);
 
                                     if (storageOkay) {
-                                        this.activity.audioCacheService.setComplete(uri, true);
+                                        this.activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     needAdapterRefresh = true;
                                 }
@@ -1615,13 +1652,13 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                             // downloads, and only for cacheable, non-live items.
                             if (canCache && downloadEntryStatus == CacheItem.Status.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(item.uri);
+                                    this.activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             } else if ((downloadEntryStatus == CacheItem.Status.PLAYING
                                     || downloadEntryStatus == CacheItem.Status.STREAMING)
                                     && (!currentPlaylistPlaying || !itemIsCurrent)) {
                                 // Marked as playing but not actually being played
-                                this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 needAdapterRefresh = true;
                             }
                         }
@@ -1631,13 +1668,13 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                             // Update the current item's status from the player state
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 needAdapterRefresh = true;
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 needAdapterRefresh = true;
                             }
                         }
@@ -1654,14 +1691,14 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (this.activity.audioCacheService.isCached(uri)) {
-                            CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
+                        if (this.activity.audioCacheService.isFileAvailable(uri)) {
+                            CacheItem ci = this.activity.audioCacheService.getItem(uri);
 
                             if (ci.complete) {
                                 boolean storageOkay = cacheOnExternalStorage && this.activity.isCachedFileAvailable(ci.filePath);
 
                                 if (!storageOkay) {
-                                    this.activity.audioCacheService.setComplete(uri, false);
+                                    this.activity.audioCacheService.setItemKeep(uri, false);
                                     needAdapterRefresh = true;
                                 }
                             } else {
@@ -1669,9 +1706,9 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                                     boolean storageOkay = cacheOnExternalStorage && this.activity.isCachedFileAvailable(ci.filePath);
 
                                     if (storageOkay) {
-                                        this.activity.audioCacheService.setComplete(uri, true);
+                                        this.activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     needAdapterRefresh = true;
                                 }
@@ -1716,7 +1753,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.dranelix.LaguAndmeshMP3Offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio613044_PlaylistManager.setPlaylist(playlist);
+        Audio613044_PlaylistManager.setCurrentPlaylist(playlist);
 
         this.startService(intent);
     }
@@ -1990,6 +2027,11 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                 mergeService.startService(loadIntent);
             }
+
+            // Check the playlist's cache entries against storage and the player
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio613044.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2024,7 +2066,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-                Playlist managerPlaylist = Audio613044_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio613044_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2063,7 +2105,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-                Playlist managerPlaylist = Audio613044_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio613044_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2088,8 +2130,8 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                 if (status != null) {
                     // valueOf throws on an unknown status name, so the manager must send a
-                    // PlaylistManagerStatus constant name.
-                    PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.valueOf(status);
+                    // PlaylistStatus constant name.
+                    PlaylistStatus playlistManagerStatus = PlaylistStatus.valueOf(status);
 
                     switch (playlistManagerStatus) {
                         case ERROR_EXPANDING:
@@ -2323,10 +2365,10 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener confirmDialogListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmDialogListener)
-                .b(confirmDialogListener)
-                .setOnCancelListener(onCancelListener).a().show();
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, confirmDialogListener)
+                .setNegativeButton(R.string.no, confirmDialogListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2864,7 +2906,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -2876,7 +2918,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;

@@ -390,7 +390,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String statusName, PlaylistStatus statusVal) {
@@ -428,7 +428,7 @@ public class Audio613044_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -561,7 +561,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                             bIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(bIntent);
+                            broadcaster.sendBroadcast(bIntent);
 
                         } else {
 
@@ -579,7 +579,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                                 bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(bIntent);
+                                broadcaster.sendBroadcast(bIntent);
                             }
                         }
                     }
@@ -709,9 +709,8 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist from before expansion. The
-                            // expanded result becomes current only afterwards.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded result before it becomes current.
+                            AudioService.onPlaylistExpanded(result);
 
                             if (result != null) {
 
@@ -724,7 +723,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                                 bIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                                broadcaster.a(bIntent);
+                                broadcaster.sendBroadcast(bIntent);
                             }
 
                             // The save happens after the EXPANDED broadcast, so listeners learn of

@@ -110,7 +110,7 @@ public class AudioCacheLoader extends IntentService {
 
             if (intent == null) {
 
-                broadcaster.a(bIntent);
+                broadcaster.sendBroadcast(bIntent);
 
             } else {
 
@@ -119,7 +119,7 @@ public class AudioCacheLoader extends IntentService {
                 bIntent.putExtras(
                     intent.getExtras());
 
-                broadcaster.a(bIntent);
+                broadcaster.sendBroadcast(bIntent);
             }
 
             return;
@@ -160,7 +160,7 @@ public class AudioCacheLoader extends IntentService {
                 bIntent.putExtra(
                     EXTRA_FILENAME, filename);
 
-                broadcaster.a(bIntent);
+                broadcaster.sendBroadcast(bIntent);
 
                 return;
             }
@@ -180,7 +180,7 @@ public class AudioCacheLoader extends IntentService {
                     intent.getExtras());
             }
 
-            broadcaster.a(bIntent);
+            broadcaster.sendBroadcast(bIntent);
 
             return;
 
@@ -196,11 +196,11 @@ public class AudioCacheLoader extends IntentService {
                 bIntent.putExtras(
                     intent.getExtras());
 
-                broadcaster.a(bIntent);
+                broadcaster.sendBroadcast(bIntent);
 
             } else {
 
-                broadcaster.a(bIntent);
+                broadcaster.sendBroadcast(bIntent);
             }
 
             return;
@@ -217,14 +217,14 @@ public class AudioCacheLoader extends IntentService {
 
         if (intent == null) {
 
-            broadcaster.a(bIntent);
+            broadcaster.sendBroadcast(bIntent);
 
         } else {
 
             bIntent.putExtras(
                 intent.getExtras());
 
-            broadcaster.a(bIntent);
+            broadcaster.sendBroadcast(bIntent);
         }
     }
 

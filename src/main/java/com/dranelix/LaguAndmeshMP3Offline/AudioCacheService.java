@@ -47,13 +47,6 @@ public class AudioCacheService extends Service implements CacheListener
             return true;
         }
 
-        // The foreground notification is started, and activeDownloadCount incremented, before any
-        // check below. When the method then returns true from the cache or returns false, nothing
-        // decrements the count.
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        startForegroundNotification(builder.build());
-
         if((cacheMap != null) && (from_uri != null) && (from_uri.length() > 0)) {
             // With overwrite off, a cache entry only counts as a hit if its file still exists on
             // disk. If the file has gone, the code falls through and downloads it again.
@@ -106,6 +99,12 @@ public class AudioCacheService extends Service implements CacheListener
                 downloadIntent.putStringArrayListExtra("com.dranelix.LaguAndmeshMP3Offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mimes);
 
                 startService(downloadIntent);
+
+                // The foreground notification is started, and activeDownloadCount incremented, only
+                // for a queued download, which a DOWNLOADED, CANCELLED or ERROR broadcast matches.
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                builder.setContentText("");
+                startForegroundNotification(builder.build());
 
                 // The URI is marked pending only after the service start is requested. It stays
                 // pending until a DOWNLOADED, CANCELLED or ERROR broadcast removes it.
@@ -261,7 +260,7 @@ public class AudioCacheService extends Service implements CacheListener
     /******************************************************************************
      * File Downloading
      * ***************************************************************************/
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
     /**
      * Number of foreground-notification starts not yet matched by a finish. Every decrement clamps
      * it at zero, and reaching zero saves the cache and leaves the foreground.
@@ -677,9 +676,8 @@ public class AudioCacheService extends Service implements CacheListener
 
                                 if (newCacheMap != cacheMap) {
                                     if (cacheMap != null) {
-                                        // Per the method name, the loaded map's entries go into
-                                        // the old current map, and then the loaded map replaces it
-                                        // as current.
+                                        // The old current map's entries go into the loaded map,
+                                        // which then replaces it as current.
                                         newCacheMap.mergeInto(cacheMap);
                                     }
 
@@ -924,6 +922,7 @@ public class AudioCacheService extends Service implements CacheListener
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.init(getApplicationContext());
 
         notificationManager = (NotificationManager) this.getSystemService(
                 Context.NOTIFICATION_SERVICE);
@@ -1235,6 +1234,13 @@ public class AudioCacheService extends Service implements CacheListener
         }
 
         return "";
+    }
+
+    /**
+     * Full path of a cache item's stored file, which is kept relative to the cache directory.
+     */
+    public final String getCacheFilePath(String storedPath) {
+        return new File(getCurrentCachePath(), storedPath).getAbsolutePath();
     }
 
     public final String getItemPathAlt(String url) {

@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService
          }
          downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
          downloadingIntent.putExtra(EXTRA_TO_PATH, path);
-         broadcastManager.a(downloadingIntent);
+         broadcastManager.sendBroadcast(downloadingIntent);
          // Stored in a field so onDestroy and a cancel request can set its flag while the download
          // is running.
          progressListener = new DownloadProgressListener(fromUri, new Intent(requestIntent));
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService
          cancelledIntent.putExtras(requestIntent.getExtras());
       }
       cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-      broadcastManager.a(cancelledIntent);
+      broadcastManager.sendBroadcast(cancelledIntent);
    }
 
    private void broadcastError(final String fromUri, final String message, final Intent requestIntent)
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService
       }
       errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
       errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-      broadcastManager.a(errorIntent);
+      broadcastManager.sendBroadcast(errorIntent);
    }
 
    @Override
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
          }
       }
       else
@@ -287,7 +287,7 @@ public class FileDownloader extends IntentService
             progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
             progressIntent.putExtra(EXTRA_PROGRESS_BYTES, byteCount);
             progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
          }
          return cancelled;
       }

@@ -1,0 +1,23 @@
+package com.dranelix.LaguAndmeshMP3Offline;
+
+/**
+ * Status of loading, expanding or saving a playlist, as the playlist manager stores and
+ * broadcasts it.
+ */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
