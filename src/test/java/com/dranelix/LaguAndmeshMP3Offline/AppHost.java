@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +47,9 @@ final class AppHost
 
     AppHost()
     {
+        // A new process: the app's static state of an earlier test is gone.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMapsByName", null);
+        ReflectionHelpers.setStaticField(Audio613044_PlaylistManager.class, "currentPlaylist", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class);
