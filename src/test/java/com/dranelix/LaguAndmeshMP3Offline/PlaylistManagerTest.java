@@ -1,0 +1,184 @@
+package com.dranelix.LaguAndmeshMP3Offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest
+{
+    private static final String ACTION_PREFIX = "com.dranelix.LaguAndmeshMP3Offline.Audio613044.PlaylistManager.";
+    private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
+
+    private final AppHost host = new AppHost();
+    private final File file = new File(host.app.getFilesDir(), "Audio613044_playlist.json");
+
+    private static String rowTitle(Audio613044 activity, int position)
+    {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position)).title;
+    }
+
+    private JSONObject readFile() throws Exception
+    {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Runs the screen once, leaves it, and renames the first track in the saved file.
+     */
+    private void runOnceAndEditTheFile(long savedAgoMillis) throws Exception
+    {
+        host.<Audio613044>launch(null).pause().stop().destroy();
+        host.settle();
+        JSONObject json = readFile();
+        json.getJSONArray("items").getJSONObject(0).put("title", "Saved tone");
+        json.put("savedMillisecs", System.currentTimeMillis() - savedAgoMillis);
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void firstStartExpandsTheTrackArraysAndSavesThem() throws Exception
+    {
+        assertTrue(!file.exists());
+
+        Audio613044 activity = host.<Audio613044>launch(null).get();
+
+        assertEquals("Tone A", rowTitle(activity, 0));
+        assertEquals(5, readFile().getJSONArray("items").length());
+        assertEquals(PlaylistStatus.SAVED, Audio613044_PlaylistManager.getStoredStatus(activity));
+    }
+
+    @Test
+    public void secondStartWithinADayLoadsTheFileWithTheModesOfThePreferences() throws Exception
+    {
+        runOnceAndEditTheFile(60 * 1000L);
+        host.app.getSharedPreferences("com.dranelix.LaguAndmeshMP3Offline.AudioActivity", Context.MODE_PRIVATE)
+                .edit().putString("REPEAT_MODE", "ONE_TRACK").commit();
+
+        Audio613044 activity = host.<Audio613044>launch(null).get();
+
+        assertEquals("Saved tone", rowTitle(activity, 0));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
+    }
+
+    @Test
+    public void fileOverADayOldIsExpandedAgain() throws Exception
+    {
+        runOnceAndEditTheFile(2 * DAY_MILLIS);
+
+        Audio613044 activity = host.<Audio613044>launch(null).get();
+
+        assertEquals("Tone A", rowTitle(activity, 0));
+        assertEquals("Tone A", readFile().getJSONArray("items").getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerWhileItExpandsAgain() throws Exception
+    {
+        runOnceAndEditTheFile(0);
+        Audio613044 activity = host.<Audio613044>launch(null).get();
+        assertEquals("Saved tone", rowTitle(activity, 0));
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        host.settle();
+
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertEquals("Tone A", rowTitle(activity, 0));
+        assertEquals("Tone A", readFile().getJSONArray("items").getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void leavingTheScreenSavesThePlaylist() throws Exception
+    {
+        ActivityController<Audio613044> controller = host.launch(null);
+        new Screen(host, controller.get()).tapRow(2);
+
+        controller.pause().stop();
+        host.settle();
+
+        assertEquals(2, readFile().getInt("currentIndex"));
+    }
+
+    @Test
+    public void cancelledLoadIsReportedAndLoadsNothing() throws Exception
+    {
+        runOnceAndEditTheFile(0);
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(ACTION_PREFIX + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+        Audio613044_PlaylistManager.setCurrentPlaylist(null);
+
+        // The manager is busy while the load and the cancel arrive.
+        Looper worker = ReflectionHelpers.getField(host.service(Audio613044_PlaylistManager.class), "mServiceLooper");
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(worker).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        host.app.startService(Audio613044_PlaylistManager.createLoadIntent(host.app, file.getName()));
+        host.app.startService(new Intent(ACTION_PREFIX + "action.CANCEL", null, host.app, Audio613044_PlaylistManager.class));
+        host.pumpUntil(() -> true);
+        busy.countDown();
+        host.settle();
+
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra("com.dranelix.LaguAndmeshMP3Offline.PlaylistManager.extra.STATUS"));
+        assertNull(Audio613044_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void playRequestForAPlaylistThePlayerLacksWaitsForItsLoad() throws Exception
+    {
+        runOnceAndEditTheFile(0);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(null);
+
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio613044/playlist_0")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 1,
+                        Audio613044_PlaylistManager.createLoadIntent(host.app, file.getName()), PendingIntent.FLAG_IMMUTABLE));
+        host.app.startService(play);
+        host.settle();
+
+        assertTrue(player.isPlaying());
+        assertEquals("Saved tone", player.getNowPlayingText());
+    }
+}
