@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,21 +19,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The part of Android that Robolectric leaves to the host: it starts the app's screen from the
  * manifest's launcher entry, creates each service that is started once and hands it every start
- * request (PendingIntents fired by the app arrive the same way), destroys an IntentService that
- * stopped itself once its work is done, binds the bound services, gives each MediaPlayer source
+ * request (PendingIntents fired by the app arrive the same way), destroys a service that stops
+ * itself, binds the bound services, gives each MediaPlayer source
  * a duration (the decoder), has external storage mounted, and runs the main looper.
  */
 final class AppHost
@@ -43,6 +47,7 @@ final class AppHost
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final List<Thread> stoppingWorkers = new ArrayList<>();
     private int nextStartId = 1;
 
     AppHost()
@@ -50,6 +55,7 @@ final class AppHost
         // A new process: the app's static state of an earlier test is gone.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMapsByName", null);
         ReflectionHelpers.setStaticField(Audio613044_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class);
@@ -145,12 +151,13 @@ final class AppHost
                 if (lastStartId != null && shadowOf(service).getStopSelfId() != lastStartId) {
                     busy = true;
                 } else if (shadowOf(service).isStoppedBySelf()) {
-                    controller.destroy();
-                    lastStartIds.remove(service);
+                    destroy(controller);
                     iterator.remove();
                 }
             }
         }
+        stoppingWorkers.removeIf(worker -> !worker.isAlive());
+        busy |= !stoppingWorkers.isEmpty();
 
         shadowOf(Looper.getMainLooper()).idle();
         return busy || !shadowOf(Looper.getMainLooper()).isIdle();
@@ -163,13 +170,37 @@ final class AppHost
             return;
         }
         try {
-            Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class));
+            Class<? extends Service> serviceClass = Class.forName(component.getClassName()).asSubclass(Service.class);
+            Service service = service(serviceClass);
             int startId = nextStartId++;
             lastStartIds.put(service, startId);
+            ShadowService shadow = shadowOf(service);
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            int stopSelfId = shadow.getStopSelfId();
+
             service.onStartCommand(intent, 0, startId);
+
+            // A service that stops itself outright while it takes a request is destroyed at once:
+            // an IntentService then drops the requests still queued.
+            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId) {
+                destroy(services.remove(serviceClass));
+            }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The worker of a destroyed IntentService ends the request it is on before its thread ends.
+     */
+    private void destroy(ServiceController<? extends Service> controller)
+    {
+        Service service = controller.get();
+        if (service instanceof IntentService) {
+            stoppingWorkers.add(ReflectionHelpers.<Looper>getField(service, "mServiceLooper").getThread());
+        }
+        controller.destroy();
+        lastStartIds.remove(service);
     }
 
     /**

@@ -11,8 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -21,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -128,9 +124,10 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelledLoadIsReportedAndLoadsNothing() throws Exception
+    public void loadCancelledWhileItRunsIsReportedAndLoadsNothing() throws Exception
     {
         runOnceAndEditTheFile(0);
+        byte[] saved = Files.readAllBytes(file.toPath());
         List<Intent> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter(ACTION_PREFIX + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -142,20 +139,14 @@ public class PlaylistManagerTest
         }, filter);
         Audio613044_PlaylistManager.setCurrentPlaylist(null);
 
-        // The manager is busy while the load and the cancel arrive.
-        Looper worker = ReflectionHelpers.getField(host.service(Audio613044_PlaylistManager.class), "mServiceLooper");
-        CountDownLatch busy = new CountDownLatch(1);
-        new Handler(worker).post(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        // The file is a pipe, so the load waits in it until the test writes the playlist.
+        file.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
         host.app.startService(Audio613044_PlaylistManager.createLoadIntent(host.app, file.getName()));
+        host.pumpUntil(() -> Audio613044_PlaylistManager.getStoredStatus(host.app) == PlaylistStatus.LOADING);
         host.app.startService(new Intent(ACTION_PREFIX + "action.CANCEL", null, host.app, Audio613044_PlaylistManager.class));
         host.pumpUntil(() -> true);
-        busy.countDown();
+        Files.write(file.toPath(), saved);
         host.settle();
 
         assertEquals(1, errors.size());

@@ -50,7 +50,7 @@ final class Screen
     List<String> openRowMenu(int position)
     {
         row(position).performLongClick();
-        host.settle();
+        host.pumpUntil(() -> true);
         ListAdapter adapter = ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -61,12 +61,21 @@ final class Screen
 
     void chooseFromRowMenu(int position, String title)
     {
+        pickFromRowMenu(position, title);
+        host.settle();
+    }
+
+    /**
+     * Chooses from the row's menu and lets the app take only its first step.
+     */
+    void pickFromRowMenu(int position, String title)
+    {
         int index = openRowMenu(position).indexOf(title);
         if (index < 0) {
             throw new AssertionError("No " + title + " in the menu of row " + position);
         }
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(index);
-        host.settle();
+        host.pumpUntil(() -> true);
     }
 
     void click(int id)
