@@ -1,6 +1,7 @@
 package com.dranelix.LaguAndmeshMP3Offline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -9,8 +10,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,29 +50,29 @@ public class SetRingtoneService extends IntentService
             String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_ALARMS;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-
-            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-            try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            }
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            ContentResolver resolver = getContentResolver();
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+            // The media store makes the file in the public folder; the track is copied into it.
+            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+            try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
+                 OutputStream out = resolver.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
