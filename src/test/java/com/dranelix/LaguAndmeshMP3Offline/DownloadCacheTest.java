@@ -259,4 +259,25 @@ public class DownloadCacheTest
         host.pumpUntil(() -> !new File(host.app.getFilesDir(), "Audio613044_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(host.app, "Audio613044_cache.dat"));
     }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
+    {
+        launch();
+        File target = new File(cache.getCurrentCachePath(), "other.mp3");
+        target.getParentFile().mkdirs();
+
+        host.app.startService(new Intent(host.app, FileDownloader.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, REMOTE)
+                .putExtra(AudioCacheService.EXTRA_TO_PATH, target.getPath())
+                .putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, "other_cache.dat"));
+        host.pumpUntil(() -> host.app.getFileStreamPath("other_cache.dat").exists());
+        host.settle();
+
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        other.load(host.app, "other_cache.dat", new CancelSignal());
+        assertTrue(other.getItem(REMOTE).complete);
+        assertEquals(target.getPath(), other.getFilePath(REMOTE));
+        assertFalse(cache.hasItem(REMOTE));
+    }
 }

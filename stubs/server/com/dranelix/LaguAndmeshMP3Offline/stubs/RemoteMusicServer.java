@@ -30,7 +30,7 @@ public final class RemoteMusicServer implements Closeable
     private static final String STREAM_TITLE = "Remote tone";
     private static final int STREAM_BITRATE_KBPS = 32;
     private static final int MAX_LISTENERS = 32;
-    private static final int CHUNK_BYTES = 2048;
+    private static final int CHUNK_BYTES = 1024;
     private static final long CHUNK_MILLIS = 100;
 
     private final HttpServer server;
