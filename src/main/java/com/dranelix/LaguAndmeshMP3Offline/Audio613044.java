@@ -776,9 +776,12 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                     && playlist.isCurrentIndex(position);
             boolean playing = isCurrent && audioService.isPlaying();
             boolean paused = isCurrent && audioService.isPaused();
-            menu.add(paused ? 15 : 14, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
-            if (playing) {
+            if (paused) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else if (playing) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
             }
             if (playing || paused) {
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);

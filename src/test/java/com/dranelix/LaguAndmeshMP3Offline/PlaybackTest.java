@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {
@@ -193,5 +195,23 @@ public class PlaybackTest
 
         screen.click(R.id.pause);
         assertNull(shadowOf(manager).getNotification(R.id.audio_playback_notification));
+    }
+
+    @Test
+    public void rowMenuPlaysPausesResumesStartsOverAndStops() throws Exception
+    {
+        Screen screen = launch(null);
+        screen.chooseFromRowMenu(2, "Play");
+        host.advance(1000);
+        assertEquals(Arrays.asList("Pause", "Stop", "Start over"), screen.openRowMenu(2).subList(5, 8));
+
+        screen.chooseFromRowMenu(2, "Start over");
+        assertTrue(player.getPosition() < 1000);
+        screen.chooseFromRowMenu(2, "Pause");
+        assertEquals(AudioService.State.Paused, player.getState());
+        screen.chooseFromRowMenu(2, "Resume");
+        assertEquals("Tone C", playing());
+        screen.chooseFromRowMenu(2, "Stop");
+        assertEquals(AudioService.State.Stopped, player.getState());
     }
 }
