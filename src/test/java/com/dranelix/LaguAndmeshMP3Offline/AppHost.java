@@ -36,8 +36,8 @@ import java.util.function.BooleanSupplier;
  * The part of Android that Robolectric leaves to the host: it starts the app's screen from the
  * manifest's launcher entry, creates each service that is started once and hands it every start
  * request (PendingIntents fired by the app arrive the same way), destroys a service that stops
- * itself, binds the bound services, gives each MediaPlayer source
- * a duration (the decoder), has external storage mounted, and runs the main looper.
+ * itself, binds the bound services, gives each MediaPlayer source a duration (the decoder), has
+ * external storage mounted, and runs the main looper.
  */
 final class AppHost
 {
