@@ -1423,9 +1423,8 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding while the connection is still pending leaves serviceBound false, so that
-        // connection is not unbound here.
-        if (serviceBound) {
+        // A bind still pending is unbound too, so the next start binds again.
+        if (serviceBound || serviceStartRequested) {
             unbindService(this.audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -3050,7 +3049,10 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Audio613044.this.isNewErrorHtml(item.uri);
+                    // A live stream whose status query failed is not queried again.
+                    if (item.type.isLiveStream() && metadata == StreamMetadata.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -272,10 +272,13 @@ public class Audio613044_PlaylistManager extends IntentService {
                         // replaces the current playlist.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.state == PlaylistLoader.LoadState.FAILED) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
-                // When the loader is cancelled or ends FAILED, this returns null without setting a
-                // status, so the stored status stays LOADING.
+                // When the loader is cancelled, this returns null without setting a status; the
+                // caller then reports the cancellation.
                 return result;
     
             } catch (FileNotFoundException fnfe) {
@@ -555,8 +558,7 @@ public class Audio613044_PlaylistManager extends IntentService {
                             bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader failed or was cancelled without an exception.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             bIntent.putExtra(EXTRA_STATUS, status.name());
 
                             bIntent.putExtra(EXTRA_FILENAME, filename);
@@ -647,6 +649,8 @@ public class Audio613044_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError((String) null, playlist.id);
+
+                        return;
 
                     } else if (playlist != null) {
 

@@ -57,7 +57,7 @@ public class AudioCacheLoader extends IntentService {
     public static final String BROADCAST_ERROR =
             "com.dranelix.LaguAndmeshMP3Offline.AudioCacheLoader.broadcast.ERROR";
 
-    private CancellableTask activeTask;
+    private volatile CancellableTask activeTask;
     private LocalBroadcastManager broadcaster;
 
 
@@ -96,6 +96,12 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A CANCEL request also reaches this method, after onStartCommand has already acted on it,
+        // and is ignored here.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         // A filename is required. Without one, an error is broadcast and nothing is loaded.
         String filename = intent.
             getStringExtra(EXTRA_FILENAME);
@@ -126,8 +132,10 @@ public class AudioCacheLoader extends IntentService {
         }
 
         // Each request gets a new signal, stored in the field so that onStartCommand and onDestroy
-        // can cancel the load in progress.
-        activeTask = new CancelSignal();
+        // can cancel the load in progress. This thread keeps its own reference, because onDestroy
+        // clears the field.
+        final CancellableTask task = new CancelSignal();
+        activeTask = task;
 
         AudioCacheMap map = null;
 
@@ -139,11 +147,11 @@ public class AudioCacheLoader extends IntentService {
                 null);
 
             map.load(this,
-                filename, activeTask);
+                filename, task);
 
             // Cancellation is checked only after load returns. A cancelled map is dropped and
             // never registered.
-            if (activeTask.isCancelled()) {
+            if (task.isCancelled()) {
 
                 Intent bIntent = new Intent();
 

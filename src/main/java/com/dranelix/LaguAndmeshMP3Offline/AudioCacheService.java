@@ -422,10 +422,13 @@ public class AudioCacheService extends Service implements CacheListener
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
-                                // Copies all original extras, including autoplay.
-                                // AudioCacheUpdater then reports back through its SAVED broadcast,
-                                // where autoplay is handled again.
+                                // Copies all original extras. AudioCacheUpdater then reports back
+                                // through its SAVED broadcast, where autoplay is handled unless
+                                // the current map already handled it above.
                                 sendIntent.putExtras(intent.getExtras());
+                                if (cacheMap.hasItem(from_uri)) {
+                                    sendIntent.removeExtra(EXTRA_AUTOPLAY);
+                                }
                             }
 
                             sendIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -505,14 +508,14 @@ public class AudioCacheService extends Service implements CacheListener
                         // Broadcast the error status
                         String error_message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                        // A non-empty FileDownloader message is re-broadcast in EXTRA_FILE, not
-                        // EXTRA_ERROR_MESSAGE as broadcastErrorMessage uses. Listeners get the
-                        // text where a path would otherwise be.
+                        // A non-empty FileDownloader message is re-broadcast in EXTRA_ERROR_MESSAGE,
+                        // with the URI in EXTRA_FILE, as broadcastErrorMessage does.
                         if ((error_message != null) && (error_message.length() > 0)) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error_message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error_message);
+                            errorIntent.putExtra(EXTRA_FILE, from_uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

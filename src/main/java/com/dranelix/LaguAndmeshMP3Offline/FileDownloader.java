@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService
       cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
       if (requestIntent != null)
       {
-         cancelledIntent.putExtras(requestIntent.getExtras());
+         cancelledIntent.putExtras(requestIntent);
       }
       cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
       broadcastManager.sendBroadcast(cancelledIntent);
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService
       errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       if (requestIntent != null)
       {
-         errorIntent.putExtras(requestIntent.getExtras());
+         errorIntent.putExtras(requestIntent);
       }
       errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
       errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -179,6 +179,13 @@ public class FileDownloader extends IntentService
    @Override
    protected void onHandleIntent(Intent intent)
    {
+      // A cancel request has already been acted on in onStartCommand. Each download starts
+      // uncancelled, since a cancel stops only the download that is running.
+      if (ACTION_CANCEL.equals(intent.getAction()))
+      {
+         return;
+      }
+      cancelled = false;
       sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
       timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
       final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -240,12 +247,11 @@ public class FileDownloader extends IntentService
                   progressListener.cancelled = true;
                }
                broadcastCancelled(sourceUri, i);
-               stopSelf();
             }
          }
       }
-      // Cancel intents are still passed on and queued, so onHandleIntent later receives them with
-      // no target path and broadcasts an invalid-parameters error.
+      // Cancel intents are still passed on and queued behind the waiting downloads, which still
+      // run; onHandleIntent ignores them.
       return super.onStartCommand(i, flags, startId);
    }
 

@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,8 +70,9 @@ public class DownloadCacheTest
             @Override
             public void onReceive(Context context, Intent intent) {
                 String file = intent.getStringExtra(AudioCacheService.EXTRA_FILE);
+                String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
-                        + (file != null ? " " + file : ""));
+                        + (file != null ? " " + file : "") + (message != null ? ": " + message : ""));
             }
         }, filter);
         return screen;
@@ -168,6 +171,24 @@ public class DownloadCacheTest
     }
 
     @Test
+    public void cancelWithoutAUriStopsTheRunningDownloadAndTheQueuedOneStillRuns() throws Exception
+    {
+        launch();
+        requestDownload(REMOTE);
+        requestDownload(REMOTE + "?again");
+        host.pumpUntil(() -> item().status == CacheItem.Status.DOWNLOADING);
+
+        host.app.startService(new Intent("com.dranelix.LaguAndmeshMP3Offline.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.pumpUntil(() -> cache.getItem(REMOTE + "?again").status == CacheItem.Status.DOWNLOADED);
+        host.settle();
+
+        assertEquals(CacheItem.Status.CANCELLED, item().status);
+        assertFalse(item().complete);
+        assertTrue(cache.getItem(REMOTE + "?again").complete);
+        assertNull(downloading());
+    }
+
+    @Test
     public void deleteRemovesTheDownloadedFile() throws Exception
     {
         Screen screen = download();
@@ -208,7 +229,7 @@ public class DownloadCacheTest
         host.pumpUntil(() -> cache.getItem(page).status == CacheItem.Status.ERROR);
         host.settle();
 
-        assertEquals("[ERROR Unacceptable MIME type text/html: " + page + "]", broadcasts.toString());
+        assertEquals("[ERROR " + page + ": Unacceptable MIME type text/html: " + page + "]", broadcasts.toString());
         assertNull(downloading());
     }
 
@@ -252,12 +273,49 @@ public class DownloadCacheTest
     public void cacheFileOfTheScreenIsMergedAndDeleted() throws Exception
     {
         cacheFileOfAnEarlierRun("Audio613044_cache.dat", true);
+        AudioCacheMap shared = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        shared.setPath(REMOTE + "?shared", "shared.mp3");
+        shared.save(host.app, "audio_cache.dat", new CancelSignal());
 
         launch();
 
         assertTrue(item().complete);
+        assertTrue(cache.hasItem(REMOTE + "?shared"));
         host.pumpUntil(() -> !new File(host.app.getFilesDir(), "Audio613044_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(host.app, "Audio613044_cache.dat"));
+    }
+
+    @Test
+    public void cacheLoadCancelledWhileItRunsIsReportedAndRegistersNothing() throws Exception
+    {
+        List<String> loader = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(AudioCacheLoader.BROADCAST_CANCELLED);
+        filter.addAction(AudioCacheLoader.BROADCAST_LOADED);
+        filter.addAction(AudioCacheLoader.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loader.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                        + " " + intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME));
+            }
+        }, filter);
+        cacheFileOfAnEarlierRun("slow_cache.dat", false);
+        File file = host.app.getFileStreamPath("slow_cache.dat");
+        byte[] saved = Files.readAllBytes(file.toPath());
+
+        // The file is a pipe, so the load waits in it until the test writes the cache file.
+        file.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(AudioCacheLoader.EXTRA_FILENAME, file.getName()));
+        host.pumpUntil(() -> ReflectionHelpers.getField(host.service(AudioCacheLoader.class), "activeTask") != null);
+        host.app.startService(new Intent("com.dranelix.LaguAndmeshMP3Offline.AudioCacheLoader.action.CANCEL", null, host.app, AudioCacheLoader.class));
+        host.pumpUntil(() -> true);
+        Files.write(file.toPath(), saved);
+        host.settle();
+
+        assertEquals("[CANCELLED slow_cache.dat]", loader.toString());
+        assertNull(AudioCacheService.getCacheMap("slow_cache.dat"));
     }
 
     @Test

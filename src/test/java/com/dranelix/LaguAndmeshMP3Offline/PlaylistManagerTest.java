@@ -47,6 +47,23 @@ public class PlaylistManagerTest
     }
 
     /**
+     * Collects the status of each manager broadcast of this name as it arrives.
+     */
+    private List<String> statusesOf(String broadcast)
+    {
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(ACTION_PREFIX + "broadcast." + broadcast);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.dranelix.LaguAndmeshMP3Offline.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        return statuses;
+    }
+
+    /**
      * Runs the screen once, leaves it, and renames the first track in the saved file.
      */
     private void runOnceAndEditTheFile(long savedAgoMillis) throws Exception
@@ -128,15 +145,7 @@ public class PlaylistManagerTest
     {
         runOnceAndEditTheFile(0);
         byte[] saved = Files.readAllBytes(file.toPath());
-        List<Intent> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(ACTION_PREFIX + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent);
-            }
-        }, filter);
+        List<String> errors = statusesOf("ERROR");
         Audio613044_PlaylistManager.setCurrentPlaylist(null);
 
         // The file is a pipe, so the load waits in it until the test writes the playlist.
@@ -149,9 +158,21 @@ public class PlaylistManagerTest
         Files.write(file.toPath(), saved);
         host.settle();
 
-        assertEquals(1, errors.size());
-        assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra("com.dranelix.LaguAndmeshMP3Offline.PlaylistManager.extra.STATUS"));
+        assertEquals("[CANCELLED_LOADING]", errors.toString());
         assertNull(Audio613044_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void fileThatIsNotAPlaylistIsReportedAsALoadError() throws Exception
+    {
+        Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        List<String> statuses = statusesOf("PLAYLIST_NOT_LOADED");
+
+        host.app.startService(Audio613044_PlaylistManager.createLoadIntent(host.app, file.getName()));
+        host.settle();
+
+        assertEquals("[ERROR_LOADING]", statuses.toString());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio613044_PlaylistManager.getStoredStatus(host.app));
     }
 
     @Test
@@ -171,5 +192,20 @@ public class PlaylistManagerTest
 
         assertTrue(player.isPlaying());
         assertEquals("Saved tone", player.getNowPlayingText());
+    }
+
+    @Test
+    public void playRequestWaitingForThePlaylistPlaysWhenTheScreenExpandsIt() throws Exception
+    {
+        AudioService player = host.service(AudioService.class);
+        host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio613044/playlist_0"));
+        host.settle();
+
+        host.launch(null);
+
+        assertTrue(player.isPlaying());
+        assertEquals("Tone B", player.getNowPlayingText());
     }
 }
