@@ -120,10 +120,10 @@ public class AudioCacheLoader extends IntentService {
 
             } else {
 
-                // The request's extras are copied into the broadcast so receivers can match it to
-                // their request.
+                // The request's extras, if any, are copied into the broadcast so receivers can
+                // match it to their request.
                 bIntent.putExtras(
-                    intent.getExtras());
+                    intent);
 
                 broadcaster.sendBroadcast(bIntent);
             }

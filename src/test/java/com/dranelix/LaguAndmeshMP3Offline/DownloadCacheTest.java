@@ -285,8 +285,10 @@ public class DownloadCacheTest
         assertTrue(AudioCacheService.isNotFound(host.app, "Audio613044_cache.dat"));
     }
 
-    @Test
-    public void cacheLoadCancelledWhileItRunsIsReportedAndRegistersNothing() throws Exception
+    /**
+     * Collects the cache loader's broadcasts, each with the file name it carries.
+     */
+    private List<String> loaderBroadcasts()
     {
         List<String> loader = new ArrayList<>();
         IntentFilter filter = new IntentFilter(AudioCacheLoader.BROADCAST_CANCELLED);
@@ -300,6 +302,24 @@ public class DownloadCacheTest
                         + " " + intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME));
             }
         }, filter);
+        return loader;
+    }
+
+    @Test
+    public void cacheLoadWithoutAFileNameIsAnError()
+    {
+        List<String> loader = loaderBroadcasts();
+
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class));
+        host.settle();
+
+        assertEquals("[ERROR null]", loader.toString());
+    }
+
+    @Test
+    public void cacheLoadCancelledWhileItRunsIsReportedAndRegistersNothing() throws Exception
+    {
+        List<String> loader = loaderBroadcasts();
         cacheFileOfAnEarlierRun("slow_cache.dat", false);
         File file = host.app.getFileStreamPath("slow_cache.dat");
         byte[] saved = Files.readAllBytes(file.toPath());
