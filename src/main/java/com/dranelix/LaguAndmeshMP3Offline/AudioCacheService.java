@@ -508,15 +508,9 @@ public class AudioCacheService extends Service implements CacheListener
                         // Broadcast the error status
                         String error_message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                        // A non-empty FileDownloader message is re-broadcast in EXTRA_ERROR_MESSAGE,
-                        // with the URI in EXTRA_FILE, as broadcastErrorMessage does.
+                        // A non-empty FileDownloader message is re-broadcast with the URI.
                         if ((error_message != null) && (error_message.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error_message);
-                            errorIntent.putExtra(EXTRA_FILE, from_uri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(from_uri, error_message);
                         } else {
                             broadcastError();
                         }
