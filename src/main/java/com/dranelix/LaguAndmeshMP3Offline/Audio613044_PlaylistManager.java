@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dranelix.LaguAndmeshMP3Offline.Playlist.PlaylistExpander;
 import com.dranelix.LaguAndmeshMP3Offline.Playlist.PlaylistLoader;
@@ -342,7 +343,7 @@ public class Audio613044_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_SAVING);
 
             // The filename may be null here. broadcastError then omits the filename extra.
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
 
         } else {
 
@@ -369,7 +370,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.ERROR_SAVING);
 
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -521,7 +522,7 @@ public class Audio613044_PlaylistManager extends IntentService {
                         intent.
                             getLongExtra(
                                     EXTRA_MAX_AGE_MILLISECS,
-                                        86400000L);
+                                        DateUtils.DAY_IN_MILLIS);
 
                 // An empty or absent filename fails at once, without creating a loader.
                 if (filename == null ||
@@ -529,7 +530,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.ERROR_LOADING);
         
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
 
                 } else {
 
@@ -547,7 +548,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
 
                     } else {
 
@@ -600,7 +601,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
 
                 } else {
 
@@ -609,23 +610,23 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                     // The resource ids default to 0 when absent. All four must name string array
                     // resources, because getStringArray throws for an id that does not exist.
-                    int resFilesResId =
+                    int filesResId =
                             intent.
                             getIntExtra(
                                     EXTRA_FILES_RES_ID, 0);
 
-                    int tuioTitlesResId =
+                    int titlesResId =
                             intent.
                                 getIntExtra(
                                         EXTRA_TITLES_RES_ID, 0);
 
 
-                    int tuioDscsResId =
+                    int descriptionsResId =
                             intent.
                                 getIntExtra(
                                         EXTRA_DESCRIPTIONS_RES_ID, 0);
 
-                    int tuioTrackTypesResId =
+                    int trackTypesResId =
                             intent.
                                 getIntExtra(
                                         EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -648,7 +649,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
 
                         return;
 
@@ -665,21 +666,21 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                             if (expander != null) {
 
-                                String[] resFiles =
+                                String[] files =
                                         resources.
-                                            getStringArray(resFilesResId);
+                                            getStringArray(filesResId);
     
-                                String[] tuioTitles =
+                                String[] titles =
                                         resources.
-                                            getStringArray(tuioTitlesResId);
+                                            getStringArray(titlesResId);
     
-                                String[] tuioDescriptions =
+                                String[] descriptions =
                                         resources.
-                                            getStringArray(tuioDscsResId);
+                                            getStringArray(descriptionsResId);
     
-                                String[] tuioTrackTypes =
+                                String[] trackTypes =
                                         resources.
-                                            getStringArray(tuioTrackTypesResId);
+                                            getStringArray(trackTypesResId);
     
                                 // These values are copied from the source playlist so the built
                                 // result keeps its timing and radius.
@@ -690,10 +691,10 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                                 result =
                                         expander.expand(
-                                                resFiles,
-                                                    tuioTitles,
-                                                        tuioDescriptions,
-                                                            tuioTrackTypes).build();
+                                                files,
+                                                    titles,
+                                                        descriptions,
+                                                            trackTypes).build();
                             }
                         }
                     }
@@ -705,7 +706,7 @@ public class Audio613044_PlaylistManager extends IntentService {
     
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                     } else {
 
@@ -741,7 +742,7 @@ public class Audio613044_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
