@@ -195,7 +195,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio613044_activity_title);
 
         // Inflate the music controls stub
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null ) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(ViewStub.NO_ID);
@@ -205,37 +205,37 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        recyclerView = findViewById(R.id.recycler);
 
         // Allows for optimizations if all items are of the same size:
         recyclerView.setHasFixedSize(true);
@@ -268,7 +268,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (this.pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -355,7 +355,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
         // Enable +/- buttons to adjust volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -403,7 +403,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
         this.statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) this.findViewById(R.id.track_title);
+            titleView = this.findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -412,7 +412,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            totalTimeView = this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -421,7 +421,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            currentTimeView = this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -430,7 +430,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -444,7 +444,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
 
-        seekBar = (SeekBar)Audio613044.this.findViewById(R.id.seekbar);
+        seekBar = Audio613044.this.findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
 
@@ -1794,7 +1794,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     //region AudioService broadcast receiver
@@ -2203,7 +2203,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
 
-            LinearLayout layoutControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layoutControls = findViewById(R.id.music_controls);
             if (layoutControls != null) {
                 layoutControls.setBackgroundColor(toolbarColor);
             }
@@ -2704,7 +2704,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView imageView = this.findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             int color;
@@ -2743,7 +2743,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicatorShuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = this.findViewById(R.id.indicator_shuffle);
 
         if (indicatorShuffle != null) {
             int color;
@@ -2952,40 +2952,40 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             accentTint = ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, resourceId), accentColor);
         }
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -3072,7 +3072,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                 TextView textView;
                 View view;
 
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -3080,7 +3080,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 View viewLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
                     if (view != null) {
@@ -3109,7 +3109,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.album_heading);
                 viewLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
                     if (view != null) {
@@ -3138,7 +3138,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.year_heading);
                 viewLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
                     if (view != null) {
@@ -3167,7 +3167,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
                     if (view != null) {
@@ -3196,7 +3196,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.description_heading);
                 viewLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
                     if (view != null) {
@@ -3210,7 +3210,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -3350,7 +3350,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingCurrentTrack = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingCurrentTrack) {
@@ -3360,7 +3360,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingCurrentTrack) {

@@ -85,8 +85,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         ViewHolder(View itemView)
         {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_item_title);
-            description = (TextView) itemView.findViewById(R.id.audio_item_description);
+            title = itemView.findViewById(R.id.audio_item_title);
+            description = itemView.findViewById(R.id.audio_item_description);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
