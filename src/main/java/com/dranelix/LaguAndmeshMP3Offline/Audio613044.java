@@ -182,10 +182,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
     }
     //endregion
 
-    private static String buildAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -660,9 +656,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                final String eventNamePlayEx = buildAnalyticsEventName();
-                final String eventLabelPlayEx = this.getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -742,9 +735,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-
-        final String eventNamePlayEx = buildAnalyticsEventName();
-        final String eventLabelPlayEx = this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -816,8 +806,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             // Only track-specific menu items are handled here
             return super.onContextItemSelected(item);
         }
-
-        boolean reportEvent = false;
 
         switch (item.getGroupId()) {
             // Group 6 is track info. Storing the item before showDialog matters, because
@@ -911,7 +899,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                         // along with its old extras.
                         int requestCode = RequestCodes.next();
 
-                        Playlist playlist = this.playlist;
                         String selectedItemTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.dranelix.LaguAndmeshMP3Offline.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -919,8 +906,8 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.PLAYER_TYPE", 0);
 
-                        if (playlist != null) {
-                            playIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.PLAYLIST_ID", playlist.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.PLAYLIST_ID", this.playlist.id);
                         }
 
                         playIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -956,7 +943,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
                                 this.startService(cacheIntent);
                             }
-                            reportEvent = true;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -992,22 +978,21 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null) {
-                        AudioCacheService cacheService = this.audioCacheService;
                         String uri = selectedItem.uri;
                         // Only queued or running downloads can be cancelled
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                        if (this.audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = this.audioCacheService.cacheMap.getStatus(uri);
                             // Only a queued or running download is cancelled. For any other status
                             // the request is ignored.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.dranelix.LaguAndmeshMP3Offline.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, this.audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        this.audioCacheService.currentFilename);
+                                this.audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1018,7 +1003,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(index);
-                reportEvent = true;
                 break;
 
             // Groups 16 and 17 act only when the service is on this playlist and on the selected
@@ -1107,11 +1091,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
             default:
                 return super.onContextItemSelected(item);
-        }
-
-        if (reportEvent) {
-            final String eventNamePlayEx = buildAnalyticsEventName();
-            final String eventLabelPlayEx = this.getActivityTitleForAnalytics();
         }
 
         return true;
@@ -1258,9 +1237,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListScroll();
                 expandPlaylist();
-
-                final String eventName = buildAnalyticsEventName();
-                final String eventLabel = this.getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1720,7 +1696,6 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.activity.playlist != null) {
 
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
                 // Cache service is not accessible...
             }
 
@@ -1995,39 +1970,37 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             String filename = "audio_cache.dat";
             if (filename.length() > 0) {
 
-                if (cacheService.cacheMap == null) {
-                    cacheService.setCurrentCache(filename, false);
+                if (audioCacheService.cacheMap == null) {
+                    audioCacheService.setCurrentCache(filename, false);
                 } else {
-                    if (!filename.equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentCache(filename, true);
+                    if (!filename.equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.setCurrentCache(filename, true);
                         } else {
                             // Save the current cache before switching to the requested one
-                            AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
-                            cacheService.saveCache(cacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
 
-                            cacheService.setCurrentCache(filename, false);
+                            audioCacheService.setCurrentCache(filename, false);
                         }
                     }
                 }
             }
 
-            AudioCacheService mergeService = audioCacheService;
             String mergeFilename = "Audio613044_cache.dat";
             // A leftover per-activity cache file is merged into the shared cache and then deleted,
             // unless it is missing or already the current file.
-            if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.currentFilename)) {
-                Intent loadIntent = new Intent(mergeService, AudioCacheLoader.class);
+            if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, mergeFilename)
+                    && !mergeFilename.equals(audioCacheService.currentFilename)) {
+                Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 
                 loadIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.FILENAME", mergeFilename);
                 loadIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.MERGE_AND_DELETE", true);
 
-                mergeService.startService(loadIntent);
+                audioCacheService.startService(loadIntent);
             }
 
             // Check the playlist's cache entries against storage and the player
@@ -2615,20 +2588,18 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Copy the activity's shuffle order so that both playlists queue the same track
-                Playlist syncPlaylist = playlist;
                 boolean synced;
                 // The activity's shuffle order is copied only when its size matches the service
                 // playlist, or the service playlist is empty. Otherwise the service shuffles on
                 // its own, and the two lists may queue different next tracks.
                 if (
-                        syncPlaylist != null
-                                && syncPlaylist != null
-                                && syncPlaylist.shuffleOrder != null
-                                && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || syncPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        playlist != null
+                                && playlist.shuffleOrder != null
+                                && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
 
                     // A new list is made, so later shuffles of one playlist do not reorder the
                     // other.
-                    servicePlaylist.shuffleOrder = new ArrayList<>(syncPlaylist.shuffleOrder);
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     synced = true;
                 } else {
                     synced = false;

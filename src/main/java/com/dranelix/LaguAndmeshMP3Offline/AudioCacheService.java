@@ -1202,9 +1202,6 @@ public class AudioCacheService extends Service implements CacheListener
     private void saveCurrentCache()
     {
         if(hasUnsavedChanges()) {
-            // The return value is discarded, so this call has no effect.
-            System.currentTimeMillis();
-
             startSave(currentFilename, cacheMap);
         }
     }

@@ -280,9 +280,6 @@ public class FileDownloader extends IntentService
       {
          if (!cancelled)
          {
-            final String fromUri = this.fromUri;
-            final long totalBytes = this.totalBytes;
-            final Intent requestIntent = this.requestIntent;
             final Intent progressIntent = new Intent();
             progressIntent.setAction(ACTION_BROADCAST_PROGRESS);
             progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
