@@ -2271,26 +2271,26 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
      * pass one of the three RINGTONE_TYPE constants, not the menu group numbers 1 to 3.
      */
     private String getRingtoneTypeLabel(int type) {
-        String variableType;
+        String label;
 
         switch (type) {
             case RINGTONE_TYPE_RINGTONE:
-                variableType = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
 
             case RINGTONE_TYPE_ALARM_SOUND:
-                variableType = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
 
             case RINGTONE_TYPE_NOTIFICATION_SOUND:
-                variableType = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return variableType;
+        return label;
     }
 
     /**

@@ -330,11 +330,11 @@ public class AudioCacheService extends Service implements CacheListener
 
             // Downloads started for the current cache file are processed here,
             // others are handed over to AudioCacheUpdater
-            String currentFile = intent.getStringExtra("com.dranelix.LaguAndmeshMP3Offline.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentDownloadAlbum = false;
+            String cacheFilename = intent.getStringExtra("com.dranelix.LaguAndmeshMP3Offline.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentCacheFile = false;
             // A missing filename extra, or one from an earlier cache file, makes this false.
-            if(currentFile != null && currentFile.equals(currentFilename)) {
-                isCurrentDownloadAlbum = true;
+            if(cacheFilename != null && cacheFilename.equals(currentFilename)) {
+                isCurrentCacheFile = true;
             }
 
             if ("com.dranelix.LaguAndmeshMP3Offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements CacheListener
                 if((from_uri != null) && (from_uri.length() > 0)) {
                     // Downloads unknown to the current map and tagged with another cache file are
                     // left untouched here.
-                    if(!isCurrentDownloadAlbum && !cacheMap.hasItem(from_uri)) {
+                    if(!isCurrentCacheFile && !cacheMap.hasItem(from_uri)) {
                         return;
                     }
 
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheListener
                 final String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((from_uri != null) && (from_uri.length() > 0)) {
 
-                    if(isCurrentDownloadAlbum || cacheMap.hasItem(from_uri)) {
+                    if(isCurrentCacheFile || cacheMap.hasItem(from_uri)) {
                         final String to_uri = intent.getStringExtra(EXTRA_TO_PATH);
 
                         // Completed downloads are pinned with keep=true, so the map treats them as
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements CacheListener
 
                         // Read before the removal below, because isPendingDownload would be false
                         // afterwards.
-                        boolean wasPending = isCurrentDownloadAlbum || isPendingDownload(from_uri);
+                        boolean wasPending = isCurrentCacheFile || isPendingDownload(from_uri);
 
                         if(pendingDownloads != null) {
                             pendingDownloads.remove(from_uri);
@@ -411,12 +411,12 @@ public class AudioCacheService extends Service implements CacheListener
 
                     // A download tagged with another cache file is forwarded even if the current
                     // map also handled it above, so the file it belongs to records it too.
-                    if(!isCurrentDownloadAlbum) {
+                    if(!isCurrentCacheFile) {
 
                         // Let AudioCacheUpdater record the download in the cache file it belongs to
                         final String to_uri = intent.getStringExtra(EXTRA_TO_PATH);
 
-                        if (currentFile != null && !currentFile.isEmpty() && from_uri != null &&
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && from_uri != null &&
                                 !from_uri.isEmpty() && to_uri != null && !to_uri.isEmpty()) {
                             Intent sendIntent = new Intent("com.dranelix.LaguAndmeshMP3Offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements CacheListener
                                 }
                             }
 
-                            sendIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.AUDIO_CACHE_FILENAME", currentFile);
+                            sendIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             sendIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.KEY", from_uri);
                             sendIntent.putExtra("com.dranelix.LaguAndmeshMP3Offline.extra.PATH", to_uri);
                             ContextCompat.startForegroundService(AudioCacheService.this, sendIntent);
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements CacheListener
             if("com.dranelix.LaguAndmeshMP3Offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((from_uri != null) && (from_uri.length() > 0)) {
-                    if(isCurrentDownloadAlbum || cacheMap.hasItem(from_uri)) {
+                    if(isCurrentCacheFile || cacheMap.hasItem(from_uri)) {
                         // Now update the notification with the progress
                         final long progress = intent.getLongExtra("com.dranelix.LaguAndmeshMP3Offline.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra("com.dranelix.LaguAndmeshMP3Offline.extra.TOTAL_BYTES", 0);
@@ -478,10 +478,10 @@ public class AudioCacheService extends Service implements CacheListener
             if ("com.dranelix.LaguAndmeshMP3Offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((from_uri != null) && (from_uri.length() > 0)) {
-                    if(isCurrentDownloadAlbum || cacheMap.hasItem(from_uri)) {
+                    if(isCurrentCacheFile || cacheMap.hasItem(from_uri)) {
                         cacheMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
                         // Like DOWNLOADED, only counted downloads release the foreground state.
-                        if(isCurrentDownloadAlbum || isPendingDownload(from_uri)) {
+                        if(isCurrentCacheFile || isPendingDownload(from_uri)) {
                             if(pendingDownloads != null) {
                                 pendingDownloads.remove(from_uri);
                                 if(pendingDownloads.isEmpty()) {
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements CacheListener
             if ("com.dranelix.LaguAndmeshMP3Offline.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if((from_uri != null) && (from_uri.length() > 0)) {
-                    if(isCurrentDownloadAlbum || cacheMap.hasItem(from_uri)) {
+                    if(isCurrentCacheFile || cacheMap.hasItem(from_uri)) {
                         cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
                         // Broadcast the error status
                         String error_message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements CacheListener
                         } else {
                             broadcastError();
                         }
-                        if(isCurrentDownloadAlbum || isPendingDownload(from_uri)) {
+                        if(isCurrentCacheFile || isPendingDownload(from_uri)) {
                             if(pendingDownloads != null) {
                                 pendingDownloads.remove(from_uri);
                                 if(pendingDownloads.isEmpty()) {

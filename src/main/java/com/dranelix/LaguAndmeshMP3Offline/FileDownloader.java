@@ -225,15 +225,15 @@ public class FileDownloader extends IntentService
    }
 
    @Override
-   public int onStartCommand(Intent i, int flags, int startId)
+   public int onStartCommand(Intent intent, int flags, int startId)
    {
-      if ((i != null))
+      if ((intent != null))
       {
-         final String action = i.getAction();
+         final String action = intent.getAction();
          if ((action != null) && action.equals(ACTION_CANCEL))
          {
-            final String fromUri = i.getStringExtra(EXTRA_FROM_URI);
-            final long timestampCancel = i.getLongExtra(EXTRA_TIMESTAMP, 0);
+            final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            final long timestampCancel = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
             // A zero timestamp on either side matches anything; otherwise only a cancel at least
             // as new as the running request applies, so an older cancel cannot stop a newer
             // download.
@@ -246,13 +246,13 @@ public class FileDownloader extends IntentService
                {
                   progressListener.cancelled = true;
                }
-               broadcastCancelled(sourceUri, i);
+               broadcastCancelled(sourceUri, intent);
             }
          }
       }
       // Cancel intents are still passed on and queued behind the waiting downloads, which still
       // run; onHandleIntent ignores them.
-      return super.onStartCommand(i, flags, startId);
+      return super.onStartCommand(intent, flags, startId);
    }
 
    final class DownloadProgressListener implements Downloader.ProgressListener
