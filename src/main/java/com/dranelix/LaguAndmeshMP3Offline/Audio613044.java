@@ -1513,7 +1513,7 @@ public class Audio613044 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);

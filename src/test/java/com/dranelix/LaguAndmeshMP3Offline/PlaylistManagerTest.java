@@ -38,7 +38,7 @@ public class PlaylistManagerTest
     private static String rowTitle(Audio613044 activity, int position)
     {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position)).title;
+        return ((PlaylistAdapter) list.getAdapter()).getItem(position).title;
     }
 
     private JSONObject readFile() throws Exception

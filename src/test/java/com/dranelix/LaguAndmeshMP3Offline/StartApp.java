@@ -34,7 +34,7 @@ public class StartApp
             System.out.println("Title: " + activity.getSupportActionBar().getTitle());
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                AudioItem item = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i);
+                AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(i);
                 System.out.println("Row " + i + ": " + item.title + " - " + item.description);
             }
             System.out.println("Now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
