@@ -30,7 +30,7 @@ public class AppStartTest
         Audio613044 activity = host.<Audio613044>launch(null).get();
 
         assertEquals("MP3 Player", activity.getSupportActionBar().getTitle());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         int tracks = activity.getResources().getStringArray(R.array.Audio613044_track_files).length;
         assertEquals(tracks, list.getAdapter().getItemCount());
         assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());

@@ -37,7 +37,7 @@ public class PlaylistManagerTest
 
     private static String rowTitle(Audio613044 activity, int position)
     {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         return ((PlaylistAdapter) list.getAdapter()).getItem(position).title;
     }
 

@@ -30,7 +30,7 @@ final class Screen
 
     View row(int position)
     {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));

@@ -32,7 +32,7 @@ public class StartApp
             Audio613044 activity = host.<Audio613044>launch(null).get();
 
             System.out.println("Title: " + activity.getSupportActionBar().getTitle());
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView list = activity.findViewById(R.id.recycler);
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
                 AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(i);
                 System.out.println("Row " + i + ": " + item.title + " - " + item.description);
